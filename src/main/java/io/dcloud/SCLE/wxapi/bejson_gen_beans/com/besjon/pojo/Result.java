@@ -1,0 +1,17 @@
+package io.dcloud.SCLE.wxapi.bejson_gen_beans.com.besjon.pojo;
+
+import com.google.gson.Gson;
+
+//a part of the performance that differs from the sheet music
+public class Result {
+    private double startTime;
+
+    public double getStartTime() {
+        return startTime;
+    }
+
+    @Override
+    public String toString() {
+        return new Gson().toJson(this);
+    }
+}

@@ -1,0 +1,20 @@
+package io.dcloud.SCLE.wxapi.omrecorder;
+
+import android.media.AudioRecord;
+
+public class AudioSource {
+    final int bufferSize;
+    final AudioRecord audioRecord;
+
+    AudioSource(int audioSource, int audioEncoding, int channelConfig, int frequency) {
+        bufferSize = AudioRecord.getMinBufferSize(frequency, channelConfig, audioEncoding);
+        audioRecord = new AudioRecord(audioSource, frequency, channelConfig, audioEncoding, bufferSize);
+    }
+
+    //an AudioRecord with these settings and their minimum buffer
+    public static class Smart extends AudioSource {
+        public Smart(int audioSource, int audioEncoding, int channelConfig, int frequency) {
+            super(audioSource, audioEncoding, channelConfig, frequency);
+        }
+    }
+}

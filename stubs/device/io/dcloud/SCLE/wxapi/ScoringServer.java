@@ -1,0 +1,53 @@
+// Stand-in for the scoring server at MyRecorder.url, which compares a performance with the sheet music and can't be
+// had here. It scores the uploaded WAV (44-byte header, 16-bit mono) by tenths of a second: the score is the percent of
+// tenths with sound, and each silent tenth is a result with its startTime. A request it can't read gets a 400.
+package io.dcloud.SCLE.wxapi;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
+public class ScoringServer {
+
+    static HttpServer start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/api/core/music/comparison", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            int riff = body.indexOf("RIFF");
+            String answer = exchange.getRequestMethod().equals("POST") && riff >= 0 && body.startsWith("WAVE", riff + 8) && body.length() >= riff + 44
+                    ? score(ByteBuffer.wrap(body.getBytes(StandardCharsets.ISO_8859_1)).order(ByteOrder.LITTLE_ENDIAN), riff) : null;
+            byte[] bytes = (answer == null ? "{\"code\":400}" : answer).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(answer == null ? 400 : 200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    private static String score(ByteBuffer wav, int riff) {
+        int rate = wav.getInt(riff + 24), samples = Math.min(wav.getInt(riff + 40), wav.limit() - riff - 44) / 2;
+        int window = rate / 10, windows = 0, sounding = 0;
+        StringBuilder result = new StringBuilder();
+        for (int start = 0; start < samples; start += window, windows++) {
+            int loudest = 0;
+            for (int i = start; i < Math.min(start + window, samples); i++) {
+                loudest = Math.max(loudest, Math.abs(wav.getShort(riff + 44 + 2 * i)));
+            }
+            if (loudest > 1000) {
+                sounding++;
+            } else {
+                result.append(result.length() > 0 ? "," : "").append("{\"startTime\":").append(windows / 10.0).append('}');
+            }
+        }
+        if (windows == 0) return null;
+        return "{\"code\":200,\"data\":{\"score\":" + 100.0 * sounding / windows + ",\"result\":[" + result + "]}}";
+    }
+}

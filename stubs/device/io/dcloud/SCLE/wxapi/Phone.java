@@ -1,5 +1,4 @@
-// Stand-ins for the phone's devices under Robolectric: the microphone (a shadow of AudioRecord that replaces
-// Robolectric's own, which can't take a stereo probe) and Robolectric's media player, given each WAV's duration.
+// Stand-ins for the phone's microphone and media player under Robolectric.
 package io.dcloud.SCLE.wxapi;
 
 import android.Manifest;
@@ -24,8 +23,8 @@ public class Phone {
                 (int) ((new File((String) ReflectionHelpers.getField(ds, "dataSource")).length() - 44) * 1000 / (RATE * 2)), 0));
     }
 
-    //a microphone that records a 440 Hz tone, 16-bit mono at 44100 Hz, at the pace of a real one,
-    //silent from silentFrom to silentTo seconds into each recording
+    //replaces Robolectric's AudioRecord, which fails the stereo probe: a 440 Hz tone, 16-bit mono at 44100 Hz,
+    //at a real one's pace, silent from silentFrom to silentTo seconds
     @Implements(AudioRecord.class)
     public static class Microphone {
         static volatile double silentFrom, silentTo;

@@ -1,6 +1,5 @@
-// Stand-in for the scoring server at MyRecorder.url, which compares a performance with the sheet music and can't be
-// had here. It scores the uploaded WAV (44-byte header, 16-bit mono) by tenths of a second: the score is the percent of
-// tenths with sound, and each silent tenth is a result with its startTime. A request it can't read gets a 400.
+// Stand-in for the scoring server at MyRecorder.url: scores the uploaded WAV (16-bit mono) by tenths of a second,
+// the percent with sound, and a result for each silent one. A request it can't read gets a 400.
 package io.dcloud.SCLE.wxapi;
 
 import com.sun.net.httpserver.HttpServer;

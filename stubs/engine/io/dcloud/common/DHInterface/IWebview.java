@@ -9,6 +9,6 @@ public interface IWebview {
 
     Context getContext();
 
-    //the page's side: runs a line of JavaScript in the page
+    //runs JavaScript in the page
     void evalJS(String js);
 }

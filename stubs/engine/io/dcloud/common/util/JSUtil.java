@@ -9,12 +9,11 @@ public class JSUtil {
 
     public static final int OK = 1;
 
-    //the value as a JavaScript string literal
     public static String wrapJsVar(String value) {
         return JSONObject.quote(value);
     }
 
-    //the page's callback for callbackId, called with the message, its status and whether the callback stays
+    //calls the page's callback with the message
     public static void execCallback(IWebview webview, String callbackId, String message, int status, boolean keepCallback) {
         webview.evalJS("callback(" + wrapJsVar(callbackId) + "," + wrapJsVar(message) + "," + status + "," + keepCallback + ")");
     }

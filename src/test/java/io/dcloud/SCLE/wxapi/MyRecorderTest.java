@@ -1,9 +1,6 @@
 package io.dcloud.SCLE.wxapi;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -58,16 +55,12 @@ public class MyRecorderTest {
     }
 
     @After
-    public void tearDown() {
+    public void stopServer() {
         server.stop(0);
     }
 
     private static JSONArray args(String... values) {
         return new JSONArray(Arrays.asList(values));
-    }
-
-    private static JSONArray sheet() {
-        return args("cb", "1-2-3", "1", "60", "0", "1", "4", "4", "4", "0", "60", "0");
     }
 
     private File record(double seconds) throws Exception {
@@ -139,7 +132,7 @@ public class MyRecorderTest {
         Phone.Microphone.silentFrom = 0.5;
         Phone.Microphone.silentTo = 0.8;
         File pcm = record(1.0);
-        assertEquals("\"true\"", recorder.stopRecorder(webview, sheet()));
+        assertEquals("\"true\"", recorder.stopRecorder(webview, args("cb", "1-2-3", "1")));
         long windows = (pcm.length() / 2 + 4409) / 4410;
         double score = 100.0 * (windows - 3) / windows;
         String results = "{\"startTime\":0.5}, {\"startTime\":0.6}, {\"startTime\":0.7}";
@@ -154,7 +147,7 @@ public class MyRecorderTest {
     @Test
     public void scoresZeroWhenTheAnswerHasNoResult() throws Exception {
         File pcm = record(0.3);
-        recorder.stopRecorder(webview, sheet());
+        recorder.stopRecorder(webview, args("cb", "1-2-3", "1"));
         assertEquals("文件名@" + pcm.getName(), nextCallback());
         assertEquals("返回成绩@0", nextCallback());
         assertEquals("上传状态@200", nextCallback());
@@ -164,7 +157,7 @@ public class MyRecorderTest {
     public void reportsAFailedUpload() throws Exception {
         server.stop(0);
         record(0.2);
-        recorder.stopRecorder(webview, sheet());
+        recorder.stopRecorder(webview, args("cb", "1-2-3", "1"));
         nextCallback();
         assertEquals("上传状态@上传文件失败", nextCallback());
     }

@@ -11,7 +11,6 @@ public class AudioSource {
         audioRecord = new AudioRecord(audioSource, frequency, channelConfig, audioEncoding, bufferSize);
     }
 
-    //an AudioRecord with these settings and their minimum buffer
     public static class Smart extends AudioSource {
         public Smart(int audioSource, int audioEncoding, int channelConfig, int frequency) {
             super(audioSource, audioEncoding, channelConfig, frequency);

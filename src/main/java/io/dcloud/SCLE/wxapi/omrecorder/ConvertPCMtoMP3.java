@@ -1,6 +1,5 @@
 package io.dcloud.SCLE.wxapi.omrecorder;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -9,29 +8,22 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 
 public class ConvertPCMtoMP3 {
 
-    //what MyRecorder's microphone records: 44100 Hz, mono, 16-bit
-    private static final int RATE = 44100, CHANNELS = 1, BITS = 16;
     private static final ConvertPCMtoMP3 instance = new ConvertPCMtoMP3();
 
     public static ConvertPCMtoMP3 getInstance() {
         return instance;
     }
 
-    //writes the PCM samples at pcmPath as a RIFF/WAVE file at wavPath
+    //writes the PCM that MyRecorder records (44100 Hz, mono, 16-bit) as a RIFF/WAVE file
     public void convertAudioFiles(String pcmPath, String wavPath) throws IOException {
-        File pcm = new File(pcmPath);
-        int length = (int) pcm.length(), blockAlign = CHANNELS * BITS / 8;
-        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-                .put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + length)
-                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1)
-                .putShort((short) CHANNELS).putInt(RATE).putInt(RATE * blockAlign)
-                .putShort((short) blockAlign).putShort((short) BITS)
-                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(length);
-        try (InputStream in = new FileInputStream(pcm); OutputStream out = new BufferedOutputStream(new FileOutputStream(wavPath))) {
+        int length = (int) new File(pcmPath).length();
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt(36 + length)
+                .put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(44100).putInt(88200)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(length);
+        try (InputStream in = new FileInputStream(pcmPath); OutputStream out = new FileOutputStream(wavPath)) {
             out.write(header.array());
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {

@@ -2,7 +2,6 @@ package io.dcloud.SCLE.wxapi.omrecorder;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,7 +17,7 @@ public class OmRecorder {
             public void startRecording() {
                 try {
                     out = new BufferedOutputStream(new FileOutputStream(file));
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }
                 transport.start(out);

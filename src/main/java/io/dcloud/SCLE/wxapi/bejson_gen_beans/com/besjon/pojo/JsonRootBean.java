@@ -2,7 +2,6 @@ package io.dcloud.SCLE.wxapi.bejson_gen_beans.com.besjon.pojo;
 
 import com.google.gson.Gson;
 
-//the scoring server's answer
 public class JsonRootBean {
     private int code;
     private Data data;

@@ -2,7 +2,6 @@ package io.dcloud.SCLE.wxapi.bejson_gen_beans.com.besjon.pojo;
 
 import com.google.gson.Gson;
 
-//a part of the performance that differs from the sheet music
 public class Result {
     private double startTime;
 

@@ -17,10 +17,11 @@ public class ScoringServer {
     static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/core/music/comparison", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            byte[] request = exchange.getRequestBody().readAllBytes();
+            String body = new String(request, StandardCharsets.ISO_8859_1);
             int riff = body.indexOf("RIFF");
             String answer = exchange.getRequestMethod().equals("POST") && riff >= 0 && body.startsWith("WAVE", riff + 8) && body.length() >= riff + 44
-                    ? score(ByteBuffer.wrap(body.getBytes(StandardCharsets.ISO_8859_1)).order(ByteOrder.LITTLE_ENDIAN), riff) : null;
+                    ? score(ByteBuffer.wrap(request).order(ByteOrder.LITTLE_ENDIAN), riff) : null;
             byte[] bytes = (answer == null ? "{\"code\":400}" : answer).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(answer == null ? 400 : 200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -23,8 +23,7 @@ public class Phone {
                 (int) ((new File((String) ReflectionHelpers.getField(ds, "dataSource")).length() - 44) * 1000 / (RATE * 2)), 0));
     }
 
-    //replaces Robolectric's AudioRecord, which fails the stereo probe: a 440 Hz tone, 16-bit mono at 44100 Hz,
-    //at a real one's pace, silent from silentFrom to silentTo seconds
+    //replaces Robolectric's AudioRecord: a 440 Hz tone at a real one's pace, silent from silentFrom to silentTo seconds
     @Implements(AudioRecord.class)
     public static class Microphone {
         static volatile double silentFrom, silentTo;

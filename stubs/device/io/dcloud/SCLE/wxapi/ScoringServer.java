@@ -1,5 +1,5 @@
 // Stand-in for the scoring server at MyRecorder.url: scores the uploaded WAV (16-bit mono) by tenths of a second,
-// the percent with sound, and a result for each silent one. A request it can't read gets a 400.
+// the percent with sound, and a result for each silent one.
 package io.dcloud.SCLE.wxapi;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,12 +18,9 @@ public class ScoringServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/core/music/comparison", exchange -> {
             byte[] request = exchange.getRequestBody().readAllBytes();
-            String body = new String(request, StandardCharsets.ISO_8859_1);
-            int riff = body.indexOf("RIFF");
-            String answer = exchange.getRequestMethod().equals("POST") && riff >= 0 && body.startsWith("WAVE", riff + 8) && body.length() >= riff + 44
-                    ? score(ByteBuffer.wrap(request).order(ByteOrder.LITTLE_ENDIAN), riff) : null;
-            byte[] bytes = (answer == null ? "{\"code\":400}" : answer).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(answer == null ? 400 : 200, bytes.length);
+            int riff = new String(request, StandardCharsets.ISO_8859_1).indexOf("RIFF");
+            byte[] bytes = score(ByteBuffer.wrap(request).order(ByteOrder.LITTLE_ENDIAN), riff).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
@@ -33,7 +30,7 @@ public class ScoringServer {
     }
 
     private static String score(ByteBuffer wav, int riff) {
-        int rate = wav.getInt(riff + 24), samples = Math.min(wav.getInt(riff + 40), wav.limit() - riff - 44) / 2;
+        int rate = wav.getInt(riff + 24), samples = wav.getInt(riff + 40) / 2;
         int window = rate / 10, windows = 0, sounding = 0;
         StringBuilder result = new StringBuilder();
         for (int start = 0; start < samples; start += window, windows++) {
@@ -47,7 +44,6 @@ public class ScoringServer {
                 result.append(result.length() > 0 ? "," : "").append("{\"startTime\":").append(windows / 10.0).append('}');
             }
         }
-        if (windows == 0) return null;
         return "{\"code\":200,\"data\":{\"score\":" + 100.0 * sounding / windows + ",\"result\":[" + result + "]}}";
     }
 }

@@ -123,12 +123,14 @@ public class MyRecorder extends StandardFeature {
             musicType == null || musicType.equals("null")){
             if (recorder!=null && !recorder.equals("null")){
                 recorder.stopRecording();
+                recorder = null;
                 return JSUtil.wrapJsVar("true");
             }
 
         }else {
             //有乐谱的情况
 
+            if (recorder == null) return JSUtil.wrapJsVar("false");
             recorder.stopRecording();
             //文件的地址
             path = getPath(timestamp);
@@ -148,6 +150,7 @@ public class MyRecorder extends StandardFeature {
                 player.setDataSource(wavPath);
                 player.prepare();
                 duration = player.getDuration();
+                player.release();
 
             } catch (Exception e) {
                 System.out.println("获取时常出错了！");
@@ -265,6 +268,7 @@ public class MyRecorder extends StandardFeature {
                 System.out.println("audioType2=" + mediaPlayer);
                 if (mediaPlayer == null)
                     mediaPlayer = new MediaPlayer();
+                else mediaPlayer.reset();
                 Environment.getExternalStorageDirectory().getPath();
                 mediaPlayer.setDataSource(file.getAbsolutePath());
                 mediaPlayer.prepare();
@@ -393,7 +397,9 @@ public class MyRecorder extends StandardFeature {
         this.pWebview = pWebview;
         this.CallBackID = array.optString(0);
 
+        if (recorder == null) return JSUtil.wrapJsVar("false");
         recorder.stopRecording();
+        recorder = null;
         //文件的地址
         path = getPath(timestamp);
         //获取转码后的WAV地址
@@ -409,6 +415,7 @@ public class MyRecorder extends StandardFeature {
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(wavPath);
             player.prepare();
+            player.release();
         } catch (Exception e) {
             System.out.println("获取时常出错了！");
             e.printStackTrace();

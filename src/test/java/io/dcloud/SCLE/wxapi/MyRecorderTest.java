@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.Microphone.class)
@@ -87,12 +89,15 @@ public class MyRecorderTest {
         long length = pcm.length();
         assertNull(callbacks.poll(400, TimeUnit.MILLISECONDS));
         assertEquals(length, pcm.length());
+        assertEquals("\"false\"", recorder.stopSAudio(webview, args("cb")));
     }
 
     @Test
     public void asksForTheMicrophoneWithoutPermission() throws Exception {
         assertEquals("\"false\"", recorder.startRecorder(webview, args("cb")));
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("\"false\"", recorder.stopRecorder(webview, args("cb", "", "1")));
+        assertEquals("\"false\"", recorder.stopSAudio(webview, args("cb")));
     }
 
     @Test
@@ -118,6 +123,10 @@ public class MyRecorderTest {
         assertEquals("\"false\"", recorder.startPlay(webview, args("missing.pcm")));
         assertEquals("\"false\"", recorder.stopPlay(webview, args()));
         assertEquals("\"true\"", recorder.startPlay(webview, name));
+        assertTrue(recorder.mediaPlayer.isPlaying());
+        shadowOf(recorder.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        recorder.startPlay(webview, name);
         assertTrue(recorder.mediaPlayer.isPlaying());
         assertEquals("\"true\"", recorder.stopPlay(webview, args()));
         assertNull(recorder.mediaPlayer);

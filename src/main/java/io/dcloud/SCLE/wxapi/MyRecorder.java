@@ -121,7 +121,7 @@ public class MyRecorder extends StandardFeature {
 
         if (    //没有乐谱的情况
             musicType == null || musicType.equals("null")){
-            if (recorder!=null && !recorder.equals("null")){
+            if (recorder!=null){
                 recorder.stopRecording();
                 recorder = null;
                 return JSUtil.wrapJsVar("true");
@@ -138,7 +138,6 @@ public class MyRecorder extends StandardFeature {
             String wavPath = path.replaceAll(".pcm", ".wav");
             //转码实例
             ConvertPCMtoMP3 convertPCMtoMP3 = ConvertPCMtoMP3.getInstance();
-            String s = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SCLE/" + timestamp;
 
             //获取转码后的WAV时长
             int duration = 0;
@@ -158,7 +157,7 @@ public class MyRecorder extends StandardFeature {
             }
             //获取录音时长
 
-            double recordTime = Double.valueOf(duration) / 1000;
+            double recordTime = duration / 1000.0;
 
 
             //在后台线程上传并回调结果
@@ -180,9 +179,7 @@ public class MyRecorder extends StandardFeature {
 
                     int code = mJsonRootBean.getCode();
                     if (
-                            mJsonRootBean == null ||
-                                    mJsonRootBean.getData() == null ||
-                                    mJsonRootBean.getData().getResult().equals("[]") ||
+                            mJsonRootBean.getData() == null ||
                                     mJsonRootBean.getData().getResult().size() <= 0) {
                         System.out.println("无数据" + code);
 
@@ -192,21 +189,16 @@ public class MyRecorder extends StandardFeature {
                     }
 
 
-                    double startTime = 0;
-                    if (mJsonRootBean.getData().getResult().size() > 0) {
-                        startTime = mJsonRootBean.getData().getResult().get(0).getStartTime();
-                    }
+                    double startTime = mJsonRootBean.getData().getResult().get(0).getStartTime();
 
 
-                    StringBuffer sb = new StringBuffer();//返回错误部分
                     List<Result> result = mJsonRootBean.getData().getResult();
                     double score = mJsonRootBean.getData().getScore();
 
                     System.out.println("result=" + result);
 
-                    List<Result> resultresult = new ArrayList<Result>(result.size());
+                    List<Result> resultresult = new ArrayList<>(result.size());
                     for (Result data : result) {
-                        sb.append(data.toString());
                         resultresult.add(data);
                     }
                     System.out.println("resultresult=" + resultresult);
@@ -262,14 +254,12 @@ public class MyRecorder extends StandardFeature {
                     && mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
                 mediaPlayer.release();
-                int duration = mediaPlayer.getDuration();
                 mediaPlayer = null;     //清空播放对象
             } else {
                 System.out.println("audioType2=" + mediaPlayer);
                 if (mediaPlayer == null)
                     mediaPlayer = new MediaPlayer();
                 else mediaPlayer.reset();
-                Environment.getExternalStorageDirectory().getPath();
                 mediaPlayer.setDataSource(file.getAbsolutePath());
                 mediaPlayer.prepare();
                 mediaPlayer.start();
@@ -386,7 +376,6 @@ public class MyRecorder extends StandardFeature {
         }
         audioRecord.stop();
         audioRecord.release();
-        audioRecord = null;
         return true;
     }
 
@@ -406,7 +395,6 @@ public class MyRecorder extends StandardFeature {
         String wavPath = path.replaceAll(".pcm", ".wav");
         //转码实例
         ConvertPCMtoMP3 convertPCMtoMP3 = ConvertPCMtoMP3.getInstance();
-        String s = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SCLE/" + timestamp;
 
         try {
             //进行转码操作

@@ -197,16 +197,16 @@ public class MyRecorder extends StandardFeature {
 
                     System.out.println("result=" + result);
 
-                    List<Result> resultresult = new ArrayList<>(result.size());
+                    List<Result> results = new ArrayList<>(result.size());
                     for (Result data : result) {
-                        resultresult.add(data);
+                        results.add(data);
                     }
-                    System.out.println("resultresult=" + resultresult);
+                    System.out.println("results=" + results);
 
-                    //日志打印resultresult
-                    Log.d(TAG, "resultresult：" + resultresult);
+                    //日志打印results
+                    Log.d(TAG, "results：" + results);
 
-                    String temp = resultresult.toString().replace("[", "").replace("]", "");
+                    String temp = results.toString().replace("[", "").replace("]", "");
                     System.out.println("temp=" + temp);
 
                     //返回成绩         错误部分      所有结构对象  返回时长   开始第一句的时间
@@ -235,11 +235,11 @@ public class MyRecorder extends StandardFeature {
     //开始播放
     public String startPlay(IWebview pWebview, JSONArray array) {
 
-        String par1 = array.optString(0);
+        String fileName = array.optString(0);
 
         Log.d(TAG, "开始播放");
 
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SCLE/" + par1;
+        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SCLE/" + fileName;
 
         File file = new File(path.replaceAll(".pcm", ".wav"));
 
@@ -321,8 +321,8 @@ public class MyRecorder extends StandardFeature {
         return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
     }
 
-    private String getPath(String string) {
-        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/SCLE/" + string;
+    private String getPath(String fileName) {
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/SCLE/" + fileName;
     }
 
     @NonNull
@@ -330,17 +330,17 @@ public class MyRecorder extends StandardFeature {
 
         timestamp = getTimestamp() + ".pcm";
 
-        File folder = new File(Environment.getExternalStorageDirectory() + "/SCLE/", timestamp);
+        File file = new File(Environment.getExternalStorageDirectory() + "/SCLE/", timestamp);
 
-        if (folder.exists()) {
-            folder.delete();
+        if (file.exists()) {
+            file.delete();
             try {
-                folder.createNewFile();
+                file.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return folder;
+        return file;
     }
 
 
